@@ -579,7 +579,7 @@ final class Gallery extends FrameLayout {
             setLayoutParams(new AbsListView.LayoutParams(-1, activity.px(heading ? 386 : 322)));
             date.setText(row.heading);
             date.setVisibility(heading ? VISIBLE : GONE);
-            layout(date, 0, 0, 1886, 56);
+            Gallery.this.layout(date, 0, 0, 1886, 56);
 
             int top = heading ? 64 : 0;
             int width = 437;
@@ -591,7 +591,7 @@ final class Gallery extends FrameLayout {
                     card.setVisibility(VISIBLE);
                     // Cards step by 482 units, so the fourth card starts at 1446 and ends at 1883,
                     // inside the 1886-unit list width.
-                    layout(card, index * (width + gap), top, width, height);
+                    Gallery.this.layout(card, index * (width + gap), top, width, height);
                     card.bind(row.items.get(index));
                 } else {
                     card.setVisibility(GONE);

@@ -64,7 +64,7 @@ final class Thumbnails {
                     .digest((file.getAbsolutePath() + "\n" + length + "\n" + modified)
                             .getBytes(StandardCharsets.UTF_8));
             StringBuilder result = new StringBuilder();
-            for (byte value : digest) result.append(String.format(Locale.ROOT, "", value & 0xff));
+            for (byte value : digest) result.append(String.format(Locale.ROOT, "%02x", value & 0xff));
             return result.toString();
         } catch (Exception e) { throw new IllegalStateException(e); }
     }
@@ -103,7 +103,7 @@ final class Thumbnails {
                         source_name = "PHOTO";
                     } else {
                         File companion = new File(source.getParentFile(),
-                                source.getName().replace("", ".png"));
+                                source.getName().replace(".ts", ".png"));
                         if (companion.isFile()) {
                             output = decode(companion);
                             source_name = "PAIRED";
@@ -126,7 +126,7 @@ final class Thumbnails {
             } finally {
                 requests.remove(request);
             }
-            Log.d("Q05Album", "THUMB source=" + source_name + ""
+            Log.d("Q05Album", "THUMB source=" + source_name + " ms="
                     + (SystemClock.elapsedRealtime() - started) + " ready=" + (output != null));
             Bitmap bitmap = output;
             UI.post(() -> {

@@ -42,9 +42,11 @@ final class TsWriter implements Closeable {
         out.write(packet);
     }
     private void tables() throws IOException {
-        byte[] pat = {};
+        byte[] pat = {0x00, (byte) 0xb0, 0x0d, 0x00, 0x01, (byte) 0xc1, 0x00, 0x00,
+                0x00, 0x01, (byte) 0xf0, 0x00};
         section(0, pat, patCC++ & 0x0f);
-        byte[] pmt = {};
+        byte[] pmt = {0x02, (byte) 0xb0, 0x12, 0x00, 0x01, (byte) 0xc1, 0x00, 0x00,
+                (byte) 0xe1, 0x00, (byte) 0xf0, 0x00, 0x1b, (byte) 0xe1, 0x00, (byte) 0xf0, 0x00};
         section(0x1000, pmt, pmtCC++ & 0x0f);
     }
     static byte[] annexB(byte[] input) {
@@ -71,13 +73,13 @@ final class TsWriter implements Closeable {
         long pts = Math.max(0, microseconds) * 90L / 1000L;
         if (lastTables < 0 || pts - lastTables >= 9000 || key) { tables(); lastTables = pts; }
         ByteArrayOutputStream pes = new ByteArrayOutputStream(data.length + 20);
-        pes.write(new byte[] {});
+        pes.write(new byte[] {0, 0, 1, (byte) 0xe0, 0, 0, (byte) 0x80, (byte) 0x80, 5});
         pes.write((int)(0x21 | ((pts >> 29) & 0x0e)));
         pes.write((int)(pts >> 22) & 0xff);
         pes.write((int)(0x01 | ((pts >> 14) & 0xfe)));
         pes.write((int)(pts >> 7) & 0xff);
         pes.write((int)(0x01 | ((pts << 1) & 0xfe)));
-        pes.write(new byte[] {});
+        pes.write(new byte[] {0, 0, 0, 1, 0x09, (byte) 0xf0});
         pes.write(data);
         byte[] bytes = pes.toByteArray();
         int offset = 0; boolean first = true;
