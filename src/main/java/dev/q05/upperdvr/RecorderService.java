@@ -65,7 +65,7 @@ public final class RecorderService extends Service {
     private RecorderOverlay overlay;
     private SharedPreferences settings;
     private final SharedPreferences.OnSharedPreferenceChangeListener power = (prefs, key) -> {
-        if ("power_paused".equals(key)) work.post(this::tick);
+        if ("power_paused".equals(key)) work.post(ticker);
     };
 
     // Engine state, touched only on the engine thread.
@@ -78,6 +78,7 @@ public final class RecorderService extends Service {
     private volatile boolean previewShown = true, watermark;
     private volatile int camera = 4, minutes;
     private Bitmap frame;
+    private final SimpleDateFormat stamp = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.US);
     private long front, rear, handling;
 
     static SharedPreferences settings(Context context) {
@@ -97,7 +98,7 @@ public final class RecorderService extends Service {
      */
     static boolean updateReady() {
         RecorderService service = running;
-        if (service != null) service.work.post(service::tick);
+        if (service != null) service.work.post(service.ticker);
         return (service == null || service.encoder == null) && !EncodedClipWriter.active();
     }
 
@@ -164,7 +165,7 @@ public final class RecorderService extends Service {
 
     void record(boolean on) {
         requested = on;
-        work.post(this::tick);
+        work.post(ticker);
         changed();
     }
 
@@ -246,13 +247,12 @@ public final class RecorderService extends Service {
                 if (watermark) {
                     paint.setColor(Color.WHITE);
                     paint.setTextSize(28);
-                    canvas.drawText(new SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.US).format(new Date()), 24, HEIGHT - 24, paint);
+                    canvas.drawText(stamp.format(new Date()), 24, HEIGHT - 24, paint);
                 }
             } finally {
                 current.input.unlockCanvasAndPost(canvas);
             }
             current.drain(false);
-            tick();
         } catch (Exception e) {
             Log.e("Q05Dvr", "Recording", e);
             requested = false;
