@@ -221,7 +221,7 @@ public final class RecorderService extends Service {
     }
 
     private void frame(ImageReader source) {
-        Image image = source.acquireLatestImage();
+        Image image = source.acquireNextImage();
         if (image == null) return;
         try {
             Image.Plane[] planes = image.getPlanes();
