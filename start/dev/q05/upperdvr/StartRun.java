@@ -12,6 +12,9 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.UserHandle;
@@ -27,17 +30,26 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowSigningInfo;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Base64;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import standin.AvcEncoderShadow;
 import standin.EvsService;
 import standin.SurfaceParcelShadow;
+import standin.UpdateServer;
+
+import javax.net.ssl.HttpsURLConnection;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,6 +60,12 @@ public class StartRun {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        String feed;
+        try (java.io.InputStream input = app.getAssets().open("update-feed.txt")) { feed = new String(input.readAllBytes()).trim(); }
+        UpdateServer server = new UpdateServer(feed, new File("target/update-2.apk"), 2, "1.1", "Stand-in release");
+        System.setProperty("dev.q05.upperdvr.update_origin", server.origin());
+        HttpsURLConnection.setDefaultSSLSocketFactory(server.trust());
+        trustRelease(app);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.MANAGE_EXTERNAL_STORAGE);
         EvsService evs = EvsService.install();
         File card = Files.createTempDirectory("sdcard").toFile();
@@ -72,7 +90,7 @@ public class StartRun {
         pump(1000);
         System.out.println("START photo tapped: status=" + service.status);
         File clips = new ClipStore(service.root()).directory;
-        until(() -> count(clips) >= 2, 150_000);
+        until(() -> count(clips) >= 2, Long.getLong("clips.wait", 150_000));
         tap(400, 990);
         until(() -> service.state() == RecordingStatus.State.OFF, 8000);
         pump(1000);
@@ -81,9 +99,70 @@ public class StartRun {
         for (File clip : files(clips)) System.out.println("START clip " + clip.getName() + " bytes=" + clip.length() + " " + TsCheck.describe(clip));
         for (File photo : files(new ClipStore(service.root()).photos)) System.out.println("START photo " + photo.getName() + " bytes=" + photo.length());
 
+        updates(server);
+
         controller.pause().stop().destroy();
         service.onDestroy();
         pump(500);
+    }
+
+    /**
+     * The update panel in settings: check, download and install against the update-server
+     * stand-in, then a check against a tampered feed signature.
+     */
+    void updates(UpdateServer server) throws Exception {
+        UpdatePanel panel = activity.updates;
+        tap(2300, 88);
+        tap(1600, 620);
+        until(() -> panel.enabled(), 20_000);
+        System.out.println("START update check: " + panel.status + " / " + panel.detail + " action=" + panel.action());
+        tap(2186, 710);
+        until(() -> panel.enabled(), 20_000);
+        System.out.println("START update download: " + panel.status + " / " + panel.detail + " action=" + panel.action());
+        errors();
+        tap(2186, 710);
+        until(() -> panel.enabled() && !panel.status.startsWith("Завершение"), 30_000);
+        System.out.println("START update install: " + panel.status + " / " + panel.detail);
+        File files = activity.getFilesDir();
+        System.out.println("START update-installation.json " + new String(Files.readAllBytes(new File(files, "update-installation.json").toPath())));
+        for (String line : Files.readAllLines(new File(files, "update-install-audit.ndjson").toPath()))
+            System.out.println("START audit " + line);
+        server.tamper(true);
+        tap(1600, 620);
+        until(() -> panel.enabled(), 20_000);
+        System.out.println("START tampered feed: " + panel.status + " / " + panel.detail);
+        errors();
+        server.close();
+    }
+
+    /** Prints the reasons that the update panel logged with its failures and clears them. */
+    static void errors() {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Q05Dvr"))
+            if (item.throwable != null && item.msg.startsWith("Update panel")) System.out.println("START log " + item.msg + ": " + item.throwable);
+        ShadowLog.clear();
+    }
+
+    /**
+     * The head unit's package manager: the installed app and the release that the stand-in serves
+     * share one release signer, and installs from this app are allowed. Robolectric reads no APK,
+     * so the archive's package data is declared for the names the app gives its downloads.
+     */
+    static void trustRelease(Application app) throws Exception {
+        Signature signer = new Signature(Files.readAllBytes(new File("src/main/assets/release-public.der").toPath()));
+        SigningInfo signing = new SigningInfo();
+        ((ShadowSigningInfo) Shadow.extract(signing)).setSignatures(new Signature[] {signer});
+        ShadowPackageManager manager = shadowOf(app.getPackageManager());
+        manager.getInternalMutablePackageInfo(app.getPackageName()).signingInfo = signing;
+        manager.setCanRequestPackageInstalls(true);
+        PackageInfo archive = new PackageInfo();
+        archive.packageName = app.getPackageName();
+        archive.versionName = "1.1";
+        archive.setLongVersionCode(2);
+        archive.signingInfo = signing;
+        String prefix = "base64-" + Base64.getUrlEncoder().withoutPadding().encodeToString(app.getPackageName().getBytes()) + "_";
+        long now = System.currentTimeMillis() / 1000;
+        for (long second = now; second < now + 3600; second++)
+            manager.setPackageArchiveInfo(new File(app.getCacheDir(), "q05-updates/" + prefix + second + ".apk").getPath(), archive);
     }
 
     static File[] files(File dir) {

@@ -56,7 +56,8 @@ final class AppUpdates {
     static final String INSTALL_RESULT = "dev.q05.upperdvr.APK_INSTALL_RESULT";
     /**
      * Every request is this origin plus a path: the feed path from assets, or "/apk/" plus the
-     * release filename.
+     * release filename. The system property dev.q05.upperdvr.update_origin may point requests at
+     * another server, such as a stand-in on this machine.
      */
     static final String ORIGIN = "https://updates.example";
 
@@ -392,7 +393,7 @@ final class AppUpdates {
      * and caching is disabled so a stale feed is not reused.
      */
     private static HttpsURLConnection connect(String path) throws IOException {
-        HttpsURLConnection connection = (HttpsURLConnection) new URL(ORIGIN + path).openConnection();
+        HttpsURLConnection connection = (HttpsURLConnection) new URL(System.getProperty("dev.q05.upperdvr.update_origin", ORIGIN) + path).openConnection();
         connection.setInstanceFollowRedirects(false);
         connection.setConnectTimeout(7000);
         connection.setReadTimeout(10000);
