@@ -11,6 +11,13 @@ import java.nio.file.Files;
 
 final class TsCheck {
     static String describe(File file) throws IOException {
+        long[] found = scan(file);
+        return "pat=" + found[0] + " pmt=" + found[1] + " pes=" + found[2] + " keyframes=" + found[3] + " broken=" + found[4]
+                + String.format(" span=%.1fs", found[5] / 1000.0);
+    }
+
+    /** PAT, PMT, PES and key-frame counts, broken packets and the PTS span in milliseconds. */
+    static long[] scan(File file) throws IOException {
         byte[] data = Files.readAllBytes(file.toPath());
         int pat = 0, pmt = 0, pes = 0, keys = 0, broken = 0;
         long first = -1, last = -1;
@@ -32,8 +39,7 @@ final class TsCheck {
                 last = pts;
             }
         }
-        return "pat=" + pat + " pmt=" + pmt + " pes=" + pes + " keyframes=" + keys + " broken=" + broken
-                + String.format(" span=%.1fs", (last - first) / 90000.0);
+        return new long[] {pat, pmt, pes, keys, broken, (last - first) / 90};
     }
 
     private static byte[] slice(byte[] data, int from, int length) {
