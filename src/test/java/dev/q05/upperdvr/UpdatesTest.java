@@ -189,9 +189,11 @@ public class UpdatesTest {
                 .put("boot", 99).put("deadline", 1).toString()).commit();
         assertTrue(UpdateInstallation.hasRecoveryWork(app));
         AppUpdates.recover(app);
-        until(() -> !UpdateInstallation.hasRecoveryWork(app));
+        File audit = new File(app.getFilesDir(), "update-install-audit.ndjson");
+        // The cleanup's audit line is written last.
+        until(() -> { try { return new String(Files.readAllBytes(audit.toPath())).contains("BOOT_CHANGED"); } catch (IOException e) { return false; } });
         assertFalse(UpdateInstallation.hasRecoveryWork(app));
         assertEquals(-1, AppUpdates.expectedSession(app));
-        assertTrue(new String(Files.readAllBytes(new File(app.getFilesDir(), "update-install-audit.ndjson").toPath())).contains("BOOT_CHANGED"));
+        assertTrue(new String(Files.readAllBytes(audit.toPath())).contains("BOOT_CHANGED"));
     }
 }
