@@ -12,7 +12,6 @@ package standin;
 
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.HardwareRenderer;
 import android.graphics.Paint;
 import android.os.Binder;
 import android.os.IBinder;
@@ -40,9 +39,6 @@ public final class EvsService extends Binder implements IInterface {
     private volatile Thread drawer;
 
     public static EvsService install() throws Exception {
-        // A head unit's renderer knows its display before any camera draws; creating one renderer
-        // gives Robolectric's native graphics that display too.
-        new HardwareRenderer().destroy();
         EvsService service = new EvsService();
         ShadowServiceManager.addBinderService(NAME, IInterface.class, service);
         // Robolectric wraps a registered interface in a Binder of its own; this service answers
