@@ -83,20 +83,14 @@ public class StartRun {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        String feed;
-        try (java.io.InputStream input = app.getAssets().open("update-feed.txt")) { feed = new String(input.readAllBytes()).trim(); }
-        UpdateServer server = new UpdateServer(feed, new File("target/update-2.apk"), 2, "1.1", "Stand-in release");
+        UpdateServer server = new UpdateServer(AppUpdates.feedPath(app), new File("target/update-2.apk"), 2, "1.1", "Stand-in release");
         System.setProperty("dev.q05.upperdvr.update_origin", server.origin());
         HttpsURLConnection.setDefaultSSLSocketFactory(server.trust());
         trustRelease(app);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.MANAGE_EXTERNAL_STORAGE);
         EvsService evs = EvsService.install();
-        File card = Files.createTempDirectory("sdcard").toFile();
+        File card = mountCard(app, Files.createTempDirectory("sdcard").toFile());
         ShadowEnvironment.addExternalDir(card.getAbsolutePath());
-        new File(card, "Evs").mkdirs();
-        shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(
-                new StorageVolumeBuilder("sd", card, "SD", UserHandle.getUserHandleForUid(0), "mounted")
-                        .setIsRemovable(true).build());
         RecorderService service = Robolectric.buildService(RecorderService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RecorderService.class), service.onBind(null));
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -405,6 +399,15 @@ public class StartRun {
         long now = System.currentTimeMillis() / 1000;
         for (long second = now; second < now + 3600; second++)
             manager.setPackageArchiveInfo(new File(app.getCacheDir(), "q05-updates/" + prefix + second + ".apk").getPath(), archive);
+    }
+
+    /** Mounts the folder as the head unit's removable SD card, holding the Evs/ archive. */
+    static File mountCard(Application app, File card) {
+        new File(card, "Evs").mkdirs();
+        shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(
+                new StorageVolumeBuilder("sd", card, "SD", UserHandle.getUserHandleForUid(0), "mounted")
+                        .setIsRemovable(true).build());
+        return card;
     }
 
     static File[] files(File dir) {

@@ -3,7 +3,6 @@ package dev.q05.upperdvr;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -14,10 +13,6 @@ import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.net.Uri;
-import android.os.Bundle;
-import android.os.Looper;
-import android.os.UserHandle;
-import android.os.storage.StorageManager;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -32,7 +27,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
-import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -41,20 +35,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class ArchiveTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
     private final Application app = RuntimeEnvironment.getApplication();
-
-    private File card() throws IOException {
-        File card = folder.newFolder("card");
-        new File(card, "Evs").mkdirs();
-        shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(
-                new StorageVolumeBuilder("sd", card, "SD", UserHandle.getUserHandleForUid(0), "mounted").build());
-        return card;
-    }
 
     private static File clip(File card, String folder, String name) throws IOException {
         File dir = new File(card, folder);
@@ -64,22 +49,15 @@ public class ArchiveTest {
         return file;
     }
 
-    private static void idle() throws InterruptedException {
-        for (int step = 0; step < 20; step++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
-    }
-
     private static Gallery loaded(RecorderActivity activity) throws InterruptedException {
         Gallery gallery = (Gallery) activity.album;
-        for (int wait = 0; wait < 100 && gallery.busy; wait++) idle();
+        StartRun.until(() -> !gallery.busy, 40_000);
         return gallery;
     }
 
     @Test
     public void albumGroupsByDayProtectsAndDeletesOwnClipsOnly() throws Exception {
-        File card = card();
+        File card = StartRun.mountCard(app, folder.newFolder("card"));
         for (int minute = 0; minute < 5; minute++) clip(card, "Evs/CYCLE/DVR", "Q05_UPPER_20261225_10" + minute + "000_000_G.ts");
         File older = clip(card, "Evs/CYCLE/DVR", "Q05_UPPER_20261224_235959_000_G.ts");
         File stock = clip(card, "Evs/CYCLE/DVR", "HV_NOR_20261224_101500_A_1.ts");
@@ -126,7 +104,7 @@ public class ArchiveTest {
 
     @Test
     public void playbackPlaysSeeksStepsAndSharesAClip() throws Exception {
-        File card = card();
+        File card = StartRun.mountCard(app, folder.newFolder("card"));
         File newer = clip(card, "Evs/CYCLE/DVR", "Q05_UPPER_20261225_101000_000_G.ts");
         File older = clip(card, "Evs/CYCLE/DVR", "Q05_UPPER_20261225_100000_000_G.ts");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(newer.getPath()), new ShadowMediaPlayer.MediaInfo(60_000, 0));
@@ -135,12 +113,12 @@ public class ArchiveTest {
         PlaybackView playback = (PlaybackView) activity.album;
         SurfaceTexture texture = new SurfaceTexture(false);
         playback.video.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 100, 100);
-        idle();
+        StartRun.pump(400);
         assertTrue(playback.prepared && playback.media.isPlaying());
         playback.toggle();
         assertFalse(playback.media.isPlaying());
         playback.seek(90_000);
-        idle();
+        StartRun.pump(400);
         assertEquals(60_000, playback.media.getCurrentPosition());
         playback.share();
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
@@ -157,7 +135,7 @@ public class ArchiveTest {
 
     @Test
     public void providerServesOnlyGrantedArchiveFilesReadOnly() throws Exception {
-        File card = card();
+        File card = StartRun.mountCard(app, folder.newFolder("card"));
         File photo = clip(card, "Evs/URGENCY/PHO", "Q05_UPPER_20261225_100000_000.png");
         File outside = clip(card, "Evs/OTHER", "Q05_UPPER_20261225_100000_000_G.ts");
         File nested = clip(card, "Evs/CYCLE/DVR/deeper", "Q05_UPPER_20261225_100000_000_G.ts");

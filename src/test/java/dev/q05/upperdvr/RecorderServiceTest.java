@@ -1,16 +1,10 @@
 package dev.q05.upperdvr;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.os.Looper;
-import android.os.UserHandle;
-import android.os.storage.StorageManager;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,15 +15,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import standin.AvcEncoderShadow;
 import standin.EvsService;
@@ -39,39 +30,23 @@ import standin.SurfaceParcelShadow;
 public class RecorderServiceTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
 
-    private File card() throws IOException {
-        Application app = RuntimeEnvironment.getApplication();
-        File card = folder.newFolder("card");
-        new File(card, "Evs").mkdirs();
-        shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(
-                new StorageVolumeBuilder("sd", card, "SD", UserHandle.getUserHandleForUid(0), "mounted").build());
-        return card;
-    }
-
-    private static void until(BooleanSupplier done) throws InterruptedException {
-        for (int wait = 0; wait < 200 && !done.getAsBoolean(); wait++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-    }
-
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Config(shadows = {SurfaceParcelShadow.class, AvcEncoderShadow.class})
     public void recordsClipAndPhotoThenHandsRecordingBack() throws Exception {
         EvsService evs = EvsService.install();
-        File card = card();
+        File card = StartRun.mountCard(RuntimeEnvironment.getApplication(), folder.newFolder("card"));
         RecorderService service = Robolectric.buildService(RecorderService.class).create().get();
-        until(() -> service.engineVersion > 0);
+        StartRun.until(() -> service.engineVersion > 0, 10_000);
         service.record(true);
-        until(() -> service.state() == RecordingStatus.State.RECORDING);
+        StartRun.until(() -> service.state() == RecordingStatus.State.RECORDING, 10_000);
         assertEquals(RecordingStatus.State.RECORDING, service.state());
         assertFalse(evs.recording);
         Thread.sleep(1500);
         service.photo();
-        until(() -> "Фото сохранено".equals(service.status));
+        StartRun.until(() -> "Фото сохранено".equals(service.status), 10_000);
         service.record(false);
-        until(() -> service.state() == RecordingStatus.State.OFF && evs.recording);
+        StartRun.until(() -> service.state() == RecordingStatus.State.OFF && evs.recording, 10_000);
         ClipStore store = new ClipStore(card);
         File[] clips = store.directory.listFiles();
         assertEquals(1, clips.length);

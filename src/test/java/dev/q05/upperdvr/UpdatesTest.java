@@ -5,11 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.pm.PackageInstaller;
-import android.os.Looper;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -27,9 +25,7 @@ import java.nio.file.Files;
 import java.security.KeyFactory;
 import java.security.Signature;
 import java.security.spec.PKCS8EncodedKeySpec;
-import java.time.Duration;
 import java.util.Base64;
-import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -47,13 +43,6 @@ public class UpdatesTest {
         instance.set(null, null);
     }
 
-    private static void until(BooleanSupplier done) throws InterruptedException {
-        for (int wait = 0; wait < 300 && !done.getAsBoolean(); wait++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-    }
-
     @Test
     public void panelChecksDownloadsAndStopsAtTheFirmwareGate() throws Exception {
         UpdateServer server = new UpdateServer(AppUpdates.feedPath(app), new File("target/update-2.apk"), 2, "1.1", "Notes");
@@ -63,13 +52,13 @@ public class UpdatesTest {
         try {
             UpdatePanel panel = Robolectric.buildActivity(RecorderActivity.class).setup().get().updates;
             panel.check();
-            until(panel::enabled);
+            StartRun.until(panel::enabled, 15_000);
             assertEquals("Доступна версия 1.1", panel.status);
             panel.act();
-            until(panel::enabled);
+            StartRun.until(panel::enabled, 15_000);
             assertEquals("Версия 1.1 загружена", panel.status);
             panel.act();
-            until(() -> panel.enabled() && panel.status.startsWith("Не удалось"));
+            StartRun.until(() -> panel.enabled() && panel.status.startsWith("Не удалось"), 15_000);
             assertEquals("Не удалось установить обновление", panel.status);
             assertTrue(panel.detail.startsWith(new AppUpdates.InstallResult(PackageInstaller.STATUS_FAILURE, null, "UPDATE_UNSUPPORTED").failureText()));
             JSONObject telemetry = new JSONObject(new String(Files.readAllBytes(new File(app.getFilesDir(), "update-installation.json").toPath())));
@@ -78,7 +67,7 @@ public class UpdatesTest {
 
             server.tamper(true);
             panel.check();
-            until(panel::enabled);
+            StartRun.until(panel::enabled, 15_000);
             assertEquals("Не удалось проверить обновления", panel.status);
         } finally {
             server.close();
@@ -191,7 +180,7 @@ public class UpdatesTest {
         AppUpdates.recover(app);
         File audit = new File(app.getFilesDir(), "update-install-audit.ndjson");
         // The cleanup's audit line is written last.
-        until(() -> { try { return new String(Files.readAllBytes(audit.toPath())).contains("BOOT_CHANGED"); } catch (IOException e) { return false; } });
+        StartRun.until(() -> { try { return new String(Files.readAllBytes(audit.toPath())).contains("BOOT_CHANGED"); } catch (IOException e) { return false; } }, 15_000);
         assertFalse(UpdateInstallation.hasRecoveryWork(app));
         assertEquals(-1, AppUpdates.expectedSession(app));
         assertTrue(new String(Files.readAllBytes(audit.toPath())).contains("BOOT_CHANGED"));
