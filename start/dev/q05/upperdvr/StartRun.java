@@ -69,6 +69,7 @@ import java.util.function.BooleanSupplier;
 
 import standin.AvcEncoderShadow;
 import standin.EvsService;
+import standin.PlaybackParamsShadow;
 import standin.SurfaceParcelShadow;
 import standin.UpdateServer;
 
@@ -76,7 +77,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w1280dp-h544dp-land-mdpi", shadows = {SurfaceParcelShadow.class, AvcEncoderShadow.class})
+@Config(qualifiers = "w1280dp-h544dp-land-mdpi", shadows = {SurfaceParcelShadow.class, AvcEncoderShadow.class, PlaybackParamsShadow.class})
 public class StartRun {
     RecorderActivity activity;
 
@@ -181,7 +182,7 @@ public class StartRun {
         tap(2300, 970);
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
         pump(200);
-        System.out.println("START playback speed: " + playback.speed);
+        System.out.println("START playback speed: chosen " + playback.speed + ", player " + playback.media.getPlaybackParams().getSpeed() + ", unavailable toast " + ShadowToast.showedToast("Скорость недоступна"));
         screenshot("playback-paused", activity.getWindow().getDecorView());
         tap(1700, 970);
         System.out.println("START playback play: playing=" + playback.media.isPlaying());

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.Intent;
@@ -23,9 +24,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
 
@@ -35,6 +39,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
+
+import standin.PlaybackParamsShadow;
 
 @RunWith(RobolectricTestRunner.class)
 public class ArchiveTest {
@@ -103,6 +109,7 @@ public class ArchiveTest {
     }
 
     @Test
+    @Config(shadows = PlaybackParamsShadow.class)
     public void playbackPlaysSeeksStepsAndSharesAClip() throws Exception {
         File card = StartRun.mountCard(app, folder.newFolder("card"));
         File newer = clip(card, "Evs/CYCLE/DVR", "Q05_UPPER_20261225_101000_000_G.ts");
@@ -120,6 +127,12 @@ public class ArchiveTest {
         playback.seek(90_000);
         StartRun.pump(400);
         assertEquals(60_000, playback.media.getCurrentPosition());
+        StartRun run = new StartRun();
+        run.activity = activity;
+        run.tap(2300, 970);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        assertEquals(.5f, playback.media.getPlaybackParams().getSpeed(), 0);
+        assertFalse(ShadowToast.showedToast("Скорость недоступна"));
         playback.share();
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
         assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
