@@ -84,10 +84,7 @@ public class StartRun {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        UpdateServer server = new UpdateServer(AppUpdates.feedPath(app), new File("target/update-2.apk"), 2, "1.1", "Stand-in release");
-        System.setProperty("dev.q05.upperdvr.update_origin", server.origin());
-        HttpsURLConnection.setDefaultSSLSocketFactory(server.trust());
-        trustRelease(app);
+        UpdateServer server = serveUpdate(app, "Stand-in release");
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.MANAGE_EXTERNAL_STORAGE);
         EvsService evs = EvsService.install();
         File card = mountCard(app, Files.createTempDirectory("sdcard").toFile());
@@ -107,7 +104,8 @@ public class StartRun {
         tap(336, 206);
         pump(1000);
         System.out.println("START photo tapped: status=" + service.status);
-        File clips = new ClipStore(service.root()).directory;
+        ClipStore store = new ClipStore(service.root());
+        File clips = store.directory;
         until(() -> count(clips) >= 2, Long.getLong("clips.wait", 150_000));
         pump(5000);
         tap(400, 990);
@@ -116,14 +114,14 @@ public class StartRun {
         System.out.println("START stop tapped: state=" + service.state() + " status=" + service.status
                 + " evs native recording=" + evs.recording + " options=" + evs.recordingOptions + " frames drawn=" + evs.frames);
         for (File clip : files(clips)) System.out.println("START clip " + clip.getName() + " bytes=" + clip.length() + " " + TsCheck.describe(clip));
-        for (File photo : files(new ClipStore(service.root()).photos)) System.out.println("START photo " + photo.getName() + " bytes=" + photo.length());
+        for (File photo : files(store.photos)) System.out.println("START photo " + photo.getName() + " bytes=" + photo.length());
 
         File root = service.root();
         File stock = new File(clips, "HV_NOR_20261224_101500_A_1.ts");
         Files.copy(files(clips)[0].toPath(), stock.toPath());
         // The head unit's decoder: the stand-in encoder's slices hold no picture and Robolectric
         // decodes no video, so each clip plays for its PTS span and shows the cameras' picture.
-        Bitmap picture = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(files(new ClipStore(root).photos)[0].getPath()), 384, 216, true);
+        Bitmap picture = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(files(store.photos)[0].getPath()), 384, 216, true);
         for (File clip : files(clips)) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getPath()), new ShadowMediaPlayer.MediaInfo((int) TsCheck.scan(clip)[5], 0));
             ShadowMediaMetadataRetriever.addScaledFrame(DataSource.toDataSource(clip.getPath()), 0, 384, 216, picture);
@@ -138,8 +136,8 @@ public class StartRun {
             screenshot("camera-picker-" + cameras[camera], activity.getWindow().getDecorView());
         }
         tap(430, 587);
-        album(root, service);
-        settings(app, service);
+        album(root);
+        settings(service);
         updates(server);
         screenshot("update-panel", activity.getWindow().getDecorView());
         power(app, service);
@@ -150,7 +148,7 @@ public class StartRun {
     }
 
     /** The album's tabs, protection, playback with its controls, sharing, export and delete. */
-    void album(File root, RecorderService service) throws Exception {
+    void album(File root) throws Exception {
         Gallery gallery = tab(2000, 88, "own videos");
         pump(1500);
         screenshot("album", activity.getWindow().getDecorView());
@@ -170,10 +168,9 @@ public class StartRun {
         Gallery own = (Gallery) activity.album;
         until(() -> !own.busy, 5000);
         tap(828, 433);
-        PlaybackView first = (PlaybackView) activity.album;
-        compose(first.video);
-        until(() -> first.prepared, 5000);
-        PlaybackView playback = first;
+        PlaybackView playback = (PlaybackView) activity.album;
+        compose(playback.video);
+        until(() -> playback.prepared, 5000);
         System.out.println("START playback " + playback.file.getName() + " prepared=" + playback.prepared + " playing=" + playback.media.isPlaying());
         tap(1700, 970);
         System.out.println("START playback pause: playing=" + playback.media.isPlaying());
@@ -258,7 +255,7 @@ public class StartRun {
     }
 
     /** The settings panel, the recording badge and the author dialog. */
-    void settings(Application app, RecorderService service) throws Exception {
+    void settings(RecorderService service) throws Exception {
         tap(2300, 88);
         screenshot("settings", activity.getWindow().getDecorView());
         ShadowSettings.setCanDrawOverlays(true);
@@ -266,11 +263,11 @@ public class StartRun {
         tap(2000, 88);
         tap(2000, 88);
         pump(300);
-        System.out.println("START overlay with widget on, album open: " + badge());
+        System.out.println("START overlay with widget on, album open: badge=" + badge());
         ShadowSettings.setCanDrawOverlays(false);
         service.record(false);
         pump(300);
-        System.out.println("START overlay without overlay permission: " + badge());
+        System.out.println("START overlay without overlay permission: badge=" + badge());
         ShadowSettings.setCanDrawOverlays(true);
         tap(144, 70);
         tap(2300, 88);
@@ -282,11 +279,12 @@ public class StartRun {
         tap(2300, 88);
     }
 
+    /** The recording badge's text in the window manager, or null when none is shown. */
     static String badge() {
         for (View view : ((ShadowWindowManagerImpl) Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(WindowManager.class))).getViews())
             if (view.getContentDescription() != null && view.getContentDescription().toString().startsWith("Наш регистратор"))
-                return "shown: " + view.getContentDescription();
-        return "none";
+                return view.getContentDescription().toString();
+        return null;
     }
 
     /** Head unit power broadcasts: 2 pauses automatic recording, 1 resumes it, junk is dropped. */
@@ -377,6 +375,15 @@ public class StartRun {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Q05Dvr"))
             if (item.throwable != null && item.msg.startsWith("Update panel")) System.out.println("START log " + item.msg + ": " + item.throwable);
         ShadowLog.clear();
+    }
+
+    /** Starts the update-server stand-in with version 1.1, points the app at it and trusts its release. */
+    static UpdateServer serveUpdate(Application app, String notes) throws Exception {
+        UpdateServer server = new UpdateServer(AppUpdates.feedPath(app), new File("target/update-2.apk"), 2, "1.1", notes);
+        System.setProperty("dev.q05.upperdvr.update_origin", server.origin());
+        HttpsURLConnection.setDefaultSSLSocketFactory(server.trust());
+        trustRelease(app);
+        return server;
     }
 
     /**

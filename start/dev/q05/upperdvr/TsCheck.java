@@ -8,6 +8,7 @@ package dev.q05.upperdvr;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 final class TsCheck {
     static String describe(File file) throws IOException {
@@ -26,7 +27,7 @@ final class TsCheck {
             int pid = ((data[at + 1] & 0x1f) << 8) | (data[at + 2] & 0xff);
             boolean start = (data[at + 1] & 0x40) != 0;
             int payload = at + 4 + ((data[at + 3] & 0x20) != 0 ? 1 + (data[at + 4] & 0xff) : 0);
-            if (pid == 0 && TsWriter.crc(slice(data, at + 5, 16), 16) == 0) pat++;
+            if (pid == 0 && TsWriter.crc(Arrays.copyOfRange(data, at + 5, at + 21), 16) == 0) pat++;
             else if (pid == 0x1000 && data[at + 5] == 2) pmt++;
             else if (pid == 0x100 && start && data[payload] == 0 && data[payload + 1] == 0 && data[payload + 2] == 1
                     && (data[payload + 3] & 0xff) == 0xe0) {
@@ -40,11 +41,5 @@ final class TsCheck {
             }
         }
         return new long[] {pat, pmt, pes, keys, broken, (last - first) / 90};
-    }
-
-    private static byte[] slice(byte[] data, int from, int length) {
-        byte[] part = new byte[length];
-        System.arraycopy(data, from, part, 0, length);
-        return part;
     }
 }

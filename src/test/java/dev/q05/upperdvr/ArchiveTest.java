@@ -12,10 +12,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.Intent;
-import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.view.View;
-import android.view.WindowManager;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,12 +23,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -118,8 +114,7 @@ public class ArchiveTest {
         RecorderActivity activity = Robolectric.buildActivity(RecorderActivity.class).setup().get();
         Gallery.open(activity, newer, false);
         PlaybackView playback = (PlaybackView) activity.album;
-        SurfaceTexture texture = new SurfaceTexture(false);
-        playback.video.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 100, 100);
+        StartRun.compose(playback.video);
         StartRun.pump(400);
         assertTrue(playback.prepared && playback.media.isPlaying());
         playback.toggle();
@@ -169,29 +164,22 @@ public class ArchiveTest {
         assertThrows(FileNotFoundException.class, () -> resolver.openInputStream(granted));
     }
 
-    private static String badge() {
-        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(WindowManager.class))).getViews())
-            if (view.getContentDescription() != null && view.getContentDescription().toString().startsWith("Наш регистратор"))
-                return view.getContentDescription().toString();
-        return null;
-    }
-
     @Test
     public void badgeShowsOnlyWithWidgetSettingAndOverlayPermissionWhilePreviewIsHidden() {
         RecorderOverlay overlay = new RecorderOverlay(app);
         ShadowSettings.setCanDrawOverlays(true);
         overlay.update(RecordingStatus.State.RECORDING, false);
-        assertNull(badge());
+        assertNull(StartRun.badge());
         RecorderService.settings(app).edit().putBoolean(RecorderOverlay.ENABLED, true).commit();
         overlay.update(RecordingStatus.State.RECORDING, false);
-        assertEquals("Наш регистратор: Запись", badge());
+        assertEquals("Наш регистратор: Запись", StartRun.badge());
         overlay.update(RecordingStatus.State.SLEEP, true);
-        assertNull(badge());
+        assertNull(StartRun.badge());
         overlay.update(RecordingStatus.State.SLEEP, false);
-        assertEquals("Наш регистратор: Сон", badge());
+        assertEquals("Наш регистратор: Сон", StartRun.badge());
         ShadowSettings.setCanDrawOverlays(false);
         overlay.update(RecordingStatus.State.SLEEP, false);
-        assertNull(badge());
+        assertNull(StartRun.badge());
     }
 
     @Test

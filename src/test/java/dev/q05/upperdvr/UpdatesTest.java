@@ -27,8 +27,6 @@ import java.security.Signature;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Base64;
 
-import javax.net.ssl.HttpsURLConnection;
-
 import standin.UpdateServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,10 +43,7 @@ public class UpdatesTest {
 
     @Test
     public void panelChecksDownloadsAndStopsAtTheFirmwareGate() throws Exception {
-        UpdateServer server = new UpdateServer(AppUpdates.feedPath(app), new File("target/update-2.apk"), 2, "1.1", "Notes");
-        System.setProperty("dev.q05.upperdvr.update_origin", server.origin());
-        HttpsURLConnection.setDefaultSSLSocketFactory(server.trust());
-        StartRun.trustRelease(app);
+        UpdateServer server = StartRun.serveUpdate(app, "Notes");
         try {
             UpdatePanel panel = Robolectric.buildActivity(RecorderActivity.class).setup().get().updates;
             panel.check();
