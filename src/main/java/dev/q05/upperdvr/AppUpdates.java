@@ -73,6 +73,8 @@ final class AppUpdates {
      */
     private static volatile boolean installing;
     private static volatile boolean recovering;
+    /** Serializes download apart from the class lock, which guards only the two flags above. */
+    private static final Object DOWNLOADS = new Object();
 
     private AppUpdates() {}
 
@@ -282,58 +284,61 @@ final class AppUpdates {
     }
 
     /**
-     * Holds the class lock, so concurrent downloads run one after another. The local name embeds
-     * the current second, so files from earlier calls differ from output and are removed by the
-     * sweep of leftover .apk and .part files.
+     * Holds the download lock, not the class lock that recover and finishInstallation take on the
+     * main thread, so concurrent downloads run one after another and the UI never waits for one.
+     * The local name embeds the current second, so files from earlier calls differ from output and
+     * are removed by the sweep of leftover .apk and .part files.
      */
-    static synchronized File download(Context context, Release release) throws Exception {
-        File directory = new File(context.getCacheDir(), "q05-updates");
-        if (!directory.isDirectory() && !directory.mkdirs()) {
-            throw new IOException("Update storage unavailable");
-        }
-        File output = new File(directory, release.installerFilename());
-        File[] exactValues = directory.listFiles();
-        if (exactValues != null) for (File exact : exactValues) {
-            if (!output.equals(exact) && (exact.getName().endsWith(".apk") || exact.getName().endsWith(".part"))) {
-                exact.delete();
+    static File download(Context context, Release release) throws Exception {
+        synchronized (DOWNLOADS) {
+            File directory = new File(context.getCacheDir(), "q05-updates");
+            if (!directory.isDirectory() && !directory.mkdirs()) {
+                throw new IOException("Update storage unavailable");
             }
-        }
-        // A file already at output is reused only if it passes full verification; otherwise it is
-        // deleted and downloaded again.
-        if (output.isFile()) {
+            File output = new File(directory, release.installerFilename());
+            File[] exactValues = directory.listFiles();
+            if (exactValues != null) for (File exact : exactValues) {
+                if (!output.equals(exact) && (exact.getName().endsWith(".apk") || exact.getName().endsWith(".part"))) {
+                    exact.delete();
+                }
+            }
+            // A file already at output is reused only if it passes full verification; otherwise it is
+            // deleted and downloaded again.
+            if (output.isFile()) {
+                try {
+                    verifyApk(context, release, output);
+                    return output;
+                } catch (Exception exact) {
+                    java.nio.file.Files.deleteIfExists(output.toPath());
+                }
+            }
+            // The temporary file sits in the same directory so ATOMIC_MOVE stays within one
+            // filesystem. copy throws if more than release.bytes arrive, and a shorter body fails the
+            // count check. The sync makes the bytes durable before the rename.
+            File temporary = File.createTempFile("update-", ".part", directory);
+            HttpsURLConnection connection = connect("/apk/" + release.filename());
             try {
-                verifyApk(context, release, output);
+                if (connection.getResponseCode() != 200) throw new IOException("APK unavailable");
+                try (InputStream input = connection.getInputStream();
+                     FileOutputStream file = new FileOutputStream(temporary)) {
+                    if (copy(input, file, release.bytes, null) != release.bytes) throw new IOException("APK incomplete");
+                    file.getFD().sync();
+                }
+                java.nio.file.Files.move(temporary.toPath(), output.toPath(),
+                        java.nio.file.StandardCopyOption.ATOMIC_MOVE);
+                // Verification after the move: a file with the wrong hash or signer is deleted so it
+                // cannot be reused later.
+                try {
+                    verifyApk(context, release, output);
+                } catch (Exception exact) {
+                    java.nio.file.Files.deleteIfExists(output.toPath());
+                    throw exact;
+                }
                 return output;
-            } catch (Exception exact) {
-                java.nio.file.Files.deleteIfExists(output.toPath());
+            } finally {
+                temporary.delete();
+                connection.disconnect();
             }
-        }
-        // The temporary file sits in the same directory so ATOMIC_MOVE stays within one
-        // filesystem. copy throws if more than release.bytes arrive, and a shorter body fails the
-        // count check. The sync makes the bytes durable before the rename.
-        File temporary = File.createTempFile("update-", ".part", directory);
-        HttpsURLConnection connection = connect("/apk/" + release.filename());
-        try {
-            if (connection.getResponseCode() != 200) throw new IOException("APK unavailable");
-            try (InputStream input = connection.getInputStream();
-                 FileOutputStream file = new FileOutputStream(temporary)) {
-                if (copy(input, file, release.bytes, null) != release.bytes) throw new IOException("APK incomplete");
-                file.getFD().sync();
-            }
-            java.nio.file.Files.move(temporary.toPath(), output.toPath(),
-                    java.nio.file.StandardCopyOption.ATOMIC_MOVE);
-            // Verification after the move: a file with the wrong hash or signer is deleted so it
-            // cannot be reused later.
-            try {
-                verifyApk(context, release, output);
-            } catch (Exception exact) {
-                java.nio.file.Files.deleteIfExists(output.toPath());
-                throw exact;
-            }
-            return output;
-        } finally {
-            temporary.delete();
-            connection.disconnect();
         }
     }
 

@@ -104,6 +104,7 @@ public final class RecorderActivity extends Activity {
             // The current selection is pushed on connect because the user can tap a camera before
             // the binding completes.
             service = ((RecorderService.LocalBinder) binder).service();
+            notice = "";
             service.listeners.add(listener);
             service.select(selected);
             bindPreview();

@@ -20,6 +20,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyFactory;
@@ -66,6 +69,25 @@ public class UpdatesTest {
             assertEquals("Не удалось проверить обновления", panel.status);
         } finally {
             server.close();
+            System.clearProperty("dev.q05.upperdvr.update_origin");
+        }
+    }
+
+    @Test
+    public void aDownloadWaitingOnTheServerLeavesRecoveryFree() throws Exception {
+        // This server takes the connection and never answers, so the download waits for it.
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("dev.q05.upperdvr.update_origin", "https://localhost:" + silent.getLocalPort());
+            AppUpdates.Release release = new AppUpdates.Release(2, "1.1", "ab".repeat(32), 10, "n");
+            Thread download = new Thread(() -> { try { AppUpdates.download(app, release); } catch (Exception ignored) {} });
+            download.start();
+            try (Socket waiting = silent.accept()) {
+                long start = System.nanoTime();
+                AppUpdates.recover(app);
+                assertTrue(download.isAlive());
+                assertTrue(System.nanoTime() - start < 2_000_000_000L);
+            }
+        } finally {
             System.clearProperty("dev.q05.upperdvr.update_origin");
         }
     }
