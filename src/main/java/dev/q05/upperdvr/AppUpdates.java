@@ -296,10 +296,10 @@ final class AppUpdates {
                 throw new IOException("Update storage unavailable");
             }
             File output = new File(directory, release.installerFilename());
-            File[] exactValues = directory.listFiles();
-            if (exactValues != null) for (File exact : exactValues) {
-                if (!output.equals(exact) && (exact.getName().endsWith(".apk") || exact.getName().endsWith(".part"))) {
-                    exact.delete();
+            File[] leftovers = directory.listFiles();
+            if (leftovers != null) for (File leftover : leftovers) {
+                if (!output.equals(leftover) && (leftover.getName().endsWith(".apk") || leftover.getName().endsWith(".part"))) {
+                    leftover.delete();
                 }
             }
             // A file already at output is reused only if it passes full verification; otherwise it is
@@ -308,7 +308,7 @@ final class AppUpdates {
                 try {
                     verifyApk(context, release, output);
                     return output;
-                } catch (Exception exact) {
+                } catch (Exception invalid) {
                     java.nio.file.Files.deleteIfExists(output.toPath());
                 }
             }
@@ -330,9 +330,9 @@ final class AppUpdates {
                 // cannot be reused later.
                 try {
                     verifyApk(context, release, output);
-                } catch (Exception exact) {
+                } catch (Exception invalid) {
                     java.nio.file.Files.deleteIfExists(output.toPath());
-                    throw exact;
+                    throw invalid;
                 }
                 return output;
             } finally {
@@ -366,17 +366,17 @@ final class AppUpdates {
         for (byte value : digest.digest()) actual.append(String.format(Locale.ROOT, "%02x", value & 0xFF));
         if (!release.hash.contentEquals(actual)) throw new IOException("APK checksum mismatch");
         PackageInfo current = installed(context);
-        PackageInfo package0 = context.getPackageManager().getPackageArchiveInfo(
+        PackageInfo archive = context.getPackageManager().getPackageArchiveInfo(
                 apk.getPath(), signingFlag());
         android.content.pm.Signature[] currentSigners = signers(current);
         // The archive must have the same package, a version code equal to the release and above
         // the installed one, and the manifest's version name. The installed app must have exactly
         // one signer, and the archive's signers must equal it.
-        if (package0 == null || !current.packageName.equals(package0.packageName)
-                || version(package0) != release.code || version(current) >= release.code
-                || !release.name.equals(package0.versionName) || currentSigners == null
+        if (archive == null || !current.packageName.equals(archive.packageName)
+                || version(archive) != release.code || version(current) >= release.code
+                || !release.name.equals(archive.versionName) || currentSigners == null
                 || currentSigners.length != 1
-                || !Arrays.equals(currentSigners, signers(package0))) {
+                || !Arrays.equals(currentSigners, signers(archive))) {
             throw new IOException("APK is not a signed update of this app");
         }
     }

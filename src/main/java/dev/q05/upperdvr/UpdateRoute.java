@@ -4,7 +4,7 @@
 package dev.q05.upperdvr;
 
 final class UpdateRoute {
-	static boolean firmwarePreparation(int version, String manufacturer, String brand) {
-		return UpdateLease.knownFirmware(version, manufacturer, brand);
+	static boolean firmwarePreparation(int sdk, String fingerprint, String model) {
+		return UpdateLease.knownFirmware(sdk, fingerprint, model);
 	}
 }
