@@ -26,7 +26,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 final class EvsClient {
     static final String DESCRIPTOR = "com.changan.evs.ipc.IEvsService";
-    static final String CB = "com.changan.evs.ipc.IEvsServiceCallback";
+    static final String CALLBACK = "com.changan.evs.ipc.IEvsServiceCallback";
     /**
      * Receives 1007 and 1008 replies that no command() call is waiting for; it is called from the
      * binder thread that runs the callback.
@@ -49,15 +49,15 @@ final class EvsClient {
     private volatile boolean ownsPreview;
 
     /**
-     * One outstanding command(). Its id holds the command code, not the request id. code and
-     * values are written before the latch is released, so the waiting thread sees them.
+     * One outstanding command(), keyed by its request id in pending. status and values are written
+     * before the latch is released, so the waiting thread sees them.
      */
     private static final class Pending {
-        final int id;
+        final int command;
         final CountDownLatch ready = new CountDownLatch(1);
-        int code;
+        int status;
         byte[] values;
-        Pending(int id) { this.id = id; }
+        Pending(int command) { this.command = command; }
     }
     private final ConcurrentHashMap<Integer, Pending> pending = new ConcurrentHashMap<>();
 
@@ -137,9 +137,9 @@ final class EvsClient {
             // be null.
             if (!response.ready.await(4, TimeUnit.SECONDS))
                 throw new IOException("Штатный регистратор не ответил: " + command);
-            if (response.code != 200)
+            if (response.status != 200)
                 throw new IOException("Штатный регистратор отклонил команду " + command
-                        + ": " + response.code);
+                        + ": " + response.status);
             return response.values;
         } finally { pending.remove(id); }
     }
@@ -180,37 +180,37 @@ final class EvsClient {
             // Answers the descriptor query with the callback interface name so the service can
             // identify this binder.
             if (code == IBinder.INTERFACE_TRANSACTION) {
-                if (reply != null) reply.writeString(CB);
+                if (reply != null) reply.writeString(CALLBACK);
                 return true;
             }
             if (code < 1 || code > 3) return super.onTransact(code, data, reply, flags);
-            data.enforceInterface(CB);
+            data.enforceInterface(CALLBACK);
             // A leading 0 means no response body; otherwise fields are read in the order send()
             // writes them, and unused ones are read only to advance the Parcel.
             if (data.readInt() != 0) {
-                int id = data.readInt(); data.readLong(); int requestId = data.readInt(), status = data.readInt();
+                int command = data.readInt(); data.readLong(); int requestId = data.readInt(), status = data.readInt();
                 List<Surface> surfaces = data.createTypedArrayList(Surface.CREATOR);
                 data.createIntArray(); data.createLongArray();
                 byte[] values = data.createByteArray(); data.createDoubleArray(); data.createStringArrayList();
                 // Surfaces in a reply are released at once because none are used.
                 if (surfaces != null) for (Surface s : surfaces) if (s != null) s.release();
-                Log.i("Q05Dvr", "EVS response id=" + id + " status=" + status + " request=" + requestId
+                Log.i("Q05Dvr", "EVS response id=" + command + " status=" + status + " request=" + requestId
                         + " bytes=" + Arrays.toString(values));
                 // The preview reply is recognised by callback code 2, command 1007 and the stored
                 // preview request id; it also reaches the listener below because preview requests
                 // are never put in pending.
-                if (code == 2 && id == 1007 && requestId == previewRequest) {
+                if (code == 2 && command == 1007 && requestId == previewRequest) {
                     ownsPreview = status == 200 && values != null && values.length >= 2
                             && values[1] == 4;
                     previewReply.countDown();
                 }
                 Pending waiting = pending.get(requestId);
-                if (code == 2 && waiting != null && waiting.id == id) {
-                    waiting.code = status;
+                if (code == 2 && waiting != null && waiting.command == command) {
+                    waiting.status = status;
                     waiting.values = values;
                     waiting.ready.countDown();
-                } else if (id == 1007 || id == 1008)
-                    listener.result(id, status, values);
+                } else if (command == 1007 || command == 1008)
+                    listener.result(command, status, values);
             }
             return true;
         }
