@@ -164,7 +164,7 @@ public final class RecorderActivity extends Activity {
         chrome = new Chrome();
         root.addView(chrome, new FrameLayout.LayoutParams(-1, -1));
         setContentView(root);
-        root.addOnLayoutChangeListener((view, a, b, c, d, e, f, g, h) -> {
+        root.addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
             // The layout is designed for a 2560 px wide screen and scaled to the real width.
             scale = root.getWidth() / 2560f;
             // The preview fills design x 796..2496 and y 0..1088. At a 1280 px wide root, scale is
@@ -238,7 +238,7 @@ public final class RecorderActivity extends Activity {
         // The all-files prompt appears only when starting a recording on API 30 or later. Stopping
         // a recording is never blocked.
         if (!service.requested &&
-                Build.VERSION.SDK_INT >= 30 &&
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.R &&
                 !Environment.isExternalStorageManager()) {
             new AlertDialog.Builder(this)
                     .setTitle("Доступ к SD-карте")
@@ -266,7 +266,7 @@ public final class RecorderActivity extends Activity {
         // The preference is flipped relative to RecorderOverlay.enabled, so the toggle always
         // inverts what is currently shown.
         boolean enabled = RecorderOverlay.enabled(this);
-        getSharedPreferences("dvr", MODE_PRIVATE).edit().putBoolean("recorder_widget", !enabled).apply();
+        getSharedPreferences("dvr", MODE_PRIVATE).edit().putBoolean(RecorderOverlay.ENABLED, !enabled).apply();
         // When the widget is switched on without overlay permission, a dialog explains why. Cancel
         // writes false back, while Allow leaves the preference on and opens the system overlay
         // settings.
@@ -276,7 +276,7 @@ public final class RecorderActivity extends Activity {
                     .setMessage("Разрешите показ поверх приложений. Компактный индикатор находится в статус-баре между штатной камерой и Bluetooth и не перехватывает нажатия.")
                     .setPositiveButton("Разрешить", (dialog, which) -> startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                             Uri.parse("package:" + getPackageName()))))
-                    .setNegativeButton("Отмена", (dialog, which) -> getSharedPreferences("dvr", MODE_PRIVATE).edit().putBoolean("recorder_widget", false).apply())
+                    .setNegativeButton("Отмена", (dialog, which) -> getSharedPreferences("dvr", MODE_PRIVATE).edit().putBoolean(RecorderOverlay.ENABLED, false).apply())
                     .show();
         }
         // Repaints so the indicator toggle in the settings panel shows the new state.
@@ -497,32 +497,32 @@ public final class RecorderActivity extends Activity {
             // Every event is consumed so the view keeps receiving the gesture, but only ACTION_UP
             // acts. Coordinates are divided back into design units.
             if (event.getAction() != MotionEvent.ACTION_UP) return true;
-            float rawX = event.getX() / scale;
-            float rawY = event.getY() / scale;
+            float x = event.getX() / scale;
+            float y = event.getY() / scale;
             if (settings) {
                 boolean warning = !updates.status.isEmpty();
                 // While settings are open, any tap outside the panel closes it. Inside the panel,
                 // rows are matched from the bottom up.
-                if (rawX >= 1455 && rawX <= 2335 && rawY >= 160 && rawY <= (warning ? 866 : 758)) {
+                if (x >= 1455 && x <= 2335 && y >= 160 && y <= (warning ? 866 : 758)) {
                     // The support row begins at 682, or at 780 when the update warning adds its
                     // extra rows.
-                    if (rawY >= (warning ? 780 : 682)) { showAuthorSupport(); return true; }
-                    if (rawY >= 590) {
+                    if (y >= (warning ? 780 : 682)) { showAuthorSupport(); return true; }
+                    if (y >= 590) {
                         // Taps at 590..670 start an update check. Below 670, only the action
                         // button's box, shown with a warning, triggers act.
-                        if (rawY <= 670) updates.check();
-                        else if (warning && rawX >= 2085 && rawX <= 2287 && rawY <= 744) updates.act();
+                        if (y <= 670) updates.check();
+                        else if (warning && x >= 2085 && x <= 2287 && y <= 744) updates.act();
                         return true;
                     }
                     // Rows from 490 toggle the widget. Taps above 290 with x over 2100 flip the
                     // watermark, and taps below 390 pick a segment.
-                    if (rawY >= 490) { toggleWidget(); return true; }
-                    else if (rawY < 290 && rawX > 2100) mark = !mark;
-                    else if (rawY > 390) {
+                    if (y >= 490) { toggleWidget(); return true; }
+                    else if (y < 290 && x > 2100) mark = !mark;
+                    else if (y > 390) {
                         // For example, x 1800 gives (1800 - 1503) / 261 = 1.1, truncated to 1,
                         // which sets 2 minutes. Taps in the row band 290..390 fall through to
                         // return without saving.
-                        int index = (int) ((rawX - 1503) / 261);
+                        int index = (int) ((x - 1503) / 261);
                         if (index >= 0 && index < 3) minutes = (new int[]{1, 2, 5})[index];
                         else return true;
                     } else return true;
@@ -532,28 +532,28 @@ public final class RecorderActivity extends Activity {
                 } else { settings = false; invalidate(); }
                 return true;
             }
-            if (rawX >= 112 && rawX <= 208 && rawY >= 40 && rawY <= 136) { finish(); return true; }
-            if (rawX >= 288 && rawX <= 384 && rawY >= 158 && rawY <= 254) {
+            if (x >= 112 && x <= 208 && y >= 40 && y <= 136) { finish(); return true; }
+            if (x >= 288 && x <= 384 && y >= 158 && y <= 254) {
                 if (service != null) service.photo();
                 return true;
             }
-            if (rawX >= 113 && rawX <= 747 && rawY >= 932 && rawY <= 1054) { setRecording(); return true; }
+            if (x >= 113 && x <= 747 && y >= 932 && y <= 1054) { setRecording(); return true; }
 
             // The top pill is split at x 2155: the left part opens the album and the right part
             // opens settings.
-            if (rawX >= 1897 && rawX < 2155 && rawY >= 48 && rawY <= 128) { showAlbum(false); return true; }
-            if (rawX >= 2155 && rawX <= 2456 && rawY >= 48 && rawY <= 128) { settings = true; invalidate(); return true; }
+            if (x >= 1897 && x < 2155 && y >= 48 && y <= 128) { showAlbum(false); return true; }
+            if (x >= 2155 && x <= 2456 && y >= 48 && y <= 128) { settings = true; invalidate(); return true; }
 
             int selectedCamera = -1;
             // Each hotspot surrounds one lens icon drawn in onDraw: the front at top, below at
             // bottom, left, right and the group icon in the centre.
-            if (rawX > 330 && rawX < 530 && rawY > 289 && rawY < 393) selectedCamera = 0;
-            else if (rawX > 330 && rawX < 530 && rawY > 785 && rawY < 885) selectedCamera = 1;
-            else if (rawX > 260 && rawX < 360 && rawY > 397 && rawY < 777) selectedCamera = 2;
-            else if (rawX > 500 && rawX < 600 && rawY > 397 && rawY < 777) selectedCamera = 3;
-            else if (rawX > 380 && rawX < 480 && rawY > 512 && rawY < 662) selectedCamera = 4;
+            if (x > 330 && x < 530 && y > 289 && y < 393) selectedCamera = 0;
+            else if (x > 330 && x < 530 && y > 785 && y < 885) selectedCamera = 1;
+            else if (x > 260 && x < 360 && y > 397 && y < 777) selectedCamera = 2;
+            else if (x > 500 && x < 600 && y > 397 && y < 777) selectedCamera = 3;
+            else if (x > 380 && x < 480 && y > 512 && y < 662) selectedCamera = 4;
             if (selectedCamera < 0)
-                selectedCamera = CameraTap.select(selected, rawX, rawY, 796, 0, 1700, 1088);
+                selectedCamera = CameraTap.select(selected, x, y, 796, 0, 1700, 1088);
             if (selectedCamera >= 0) { selected = selectedCamera; if (service != null) service.select(selectedCamera); invalidate(); }
             return true;
         }

@@ -72,16 +72,16 @@ final class RecorderOverlay {
   private void show() {
     try {
       // Attach the badge to the default display; on failure retry after a delay.
-      DisplayManager dm = app.getSystemService(DisplayManager.class);
-      Display game = dm.getDisplay(0);
-      if (game == null) return;
-      Context g = app.createDisplayContext(game);
+      DisplayManager displays = app.getSystemService(DisplayManager.class);
+      Display display = displays.getDisplay(Display.DEFAULT_DISPLAY);
+      if (display == null) return;
+      Context window = app.createDisplayContext(display);
       // From API 30 on, a window context of the overlay type is used, so the WindowManager
       // obtained next matches the window being added.
-      if (Build.VERSION.SDK_INT >= 30)
-        g = g.createWindowContext(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, null);
-      manager = g.getSystemService(WindowManager.class);
-      badge = new Badge(g);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
+        window = window.createWindowContext(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, null);
+      manager = window.getSystemService(WindowManager.class);
+      badge = new Badge(window);
       layout = new WindowManager.LayoutParams(
           badge.dp(24), badge.dp(24), WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
           WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
@@ -93,7 +93,7 @@ final class RecorderOverlay {
       layout.x = badge.dp(684);
       layout.y = badge.dp(68);
       layout.setTitle("Q05 · регистратор");
-      if (Build.VERSION.SDK_INT >= 30)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
         layout.setFitInsetsTypes(0);
       manager.addView(badge, layout);
     } catch (RuntimeException error) {
