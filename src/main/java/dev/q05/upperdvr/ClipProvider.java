@@ -44,7 +44,7 @@ public final class ClipProvider extends ContentProvider {
         // rejected, and so are paths whose canonical form resolves to somewhere else.
         if (!parent.equals(new File(root, "Evs/CYCLE/DVR").getCanonicalFile())
                 && !parent.equals(new File(root, "Evs/URGENCY/PHO").getCanonicalFile())
-                && !parent.equals(new File(root, "Evs/Q05_SAVED/DVR").getCanonicalFile())) {
+                && !parent.equals(new File(root, ClipStore.SAVED_PATH).getCanonicalFile())) {
             throw new IOException("Файл вне архива");
         }
         if (!canonical.isFile()) {

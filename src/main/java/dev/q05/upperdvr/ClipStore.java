@@ -63,7 +63,7 @@ final class ClipStore {
         this.root = root;
         directory = new File(root, "Evs/CYCLE/DVR");
         photos = new File(root, "Evs/URGENCY/PHO");
-        saved = new File(root, "Evs/Q05_SAVED/DVR");
+        saved = new File(root, SAVED_PATH);
         // By default it reads the usable space of the cycle directory, but a supplier can be
         // passed in its place.
         this.space = space == null ? directory::getUsableSpace : space;
@@ -107,14 +107,14 @@ final class ClipStore {
         return file;
     }
 
-    synchronized void maintainReserve(boolean forceConfig) throws IOException {
+    synchronized void maintainReserve(boolean forced) throws IOException {
         synchronized (ARCHIVE_LOCK) {
         // Сканирование аварийных каталогов без принудительного пересчёта
         // повторяем не чаще раза в 60 секунд.
         long nowNs = System.nanoTime();
         // The first call always scans; after that, a call that is not forced rescans only once 60
         // s (60,000,000,000 ns) have passed.
-        if (forceConfig || !scanned || nowNs - lastScanNs >= 60_000_000_000L) {
+        if (forced || !scanned || nowNs - lastScanNs >= 60_000_000_000L) {
             long emergency = EmergencyReserve.scan(root);
             requiredReserve = EmergencyReserve.requiredFree(emergency);
             lastScanNs = nowNs;
@@ -123,7 +123,7 @@ final class ClipStore {
 
         // Unforced calls act only once free space drops below the reserve, but they then free up
         // to the reserve plus 128 MiB, so deletion does not run again on every small write.
-        if (!forceConfig && space.getAsLong() >= requiredReserve) {
+        if (!forced && space.getAsLong() >= requiredReserve) {
             return;
         }
         // Guards the addition below, which would otherwise overflow into a negative target.

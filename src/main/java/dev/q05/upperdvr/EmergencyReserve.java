@@ -25,15 +25,15 @@ final class EmergencyReserve {
         if (emergencyBytes < 0) {
             throw new IOException("Некорректный размер аварийного архива");
         }
-        long buffers = emergencyBytes / 7L;
+        long sevenths = emergencyBytes / 7L;
         long remainder = emergencyBytes % 7L;
         // Splitting into multiples of 7 and a remainder avoids computing 3 × emergencyBytes, which
-        // could overflow. Example: for 10 bytes, buffers = 1 and remainder = 3, so ceilingThird =
-        // (9 + 6) / 7 = 2 and whole = 3 + 2 = 5, which is ceil(30 / 7). Adding 356 MiB still
-        // leaves less than 1 GiB, so the result is 1 GiB.
-        long ceilingThird = (3L * remainder + 6L) / 7L;
-        long secondStage = Math.multiplyExact(buffers, 3L);
-        long whole = add(secondStage, ceilingThird);
+        // could overflow. Example: for 10 bytes, sevenths = 1 and remainder = 3, so
+        // roundedRemainder = (9 + 6) / 7 = 2 and whole = 3 + 2 = 5, which is ceil(30 / 7). Adding
+        // 356 MiB still leaves less than 1 GiB, so the result is 1 GiB.
+        long roundedRemainder = (3L * remainder + 6L) / 7L;
+        long threeSevenths = Math.multiplyExact(sevenths, 3L);
+        long whole = add(threeSevenths, roundedRemainder);
         return Math.max(MIN_FREE, add(whole, MARGIN + OEM_OFFSET));
     }
 

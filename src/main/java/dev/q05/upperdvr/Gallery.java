@@ -157,12 +157,12 @@ final class Gallery extends FrameLayout {
         // a lighter fill and accent text.
         for (int index = 0; index < tabNames.length; index++) {
             final int tab = index;
-            TextView b = button(tabNames[index], source == index ? 0xFF414449 : 0xFF252A31,
+            TextView tabButton = button(tabNames[index], source == index ? 0xFF414449 : 0xFF252A31,
                     source == index ? ACCENT : INK);
-            b.setGravity(Gravity.CENTER_VERTICAL);
-            b.setPadding(a.px(32), 0, a.px(24), 0);
-            a.place(this, b, 64, 174 + index * 112, 466, 96);
-            b.setOnClickListener(v -> {
+            tabButton.setGravity(Gravity.CENTER_VERTICAL);
+            tabButton.setPadding(a.px(32), 0, a.px(24), 0);
+            a.place(this, tabButton, 64, 174 + index * 112, 466, 96);
+            tabButton.setOnClickListener(v -> {
                 // Tapping the tab that is already open does nothing instead of reloading it.
                 if (!busy && this.source != tab) show(a, photos, tab);
             });
@@ -224,7 +224,7 @@ final class Gallery extends FrameLayout {
      */
     static long clipDate(File file, long fallback) {
         String name = file.getName();
-        int offset = name.startsWith("Q05_UPPER_") ? "Q05_UPPER_".length()
+        int offset = name.startsWith(ClipStore.PREFIX) ? ClipStore.PREFIX.length()
                 : name.startsWith("HV_NOR_") ? 7 : -1;
         if (offset < 0 || name.length() < offset + 15) return fallback;
         try {
@@ -288,8 +288,8 @@ final class Gallery extends FrameLayout {
                 activity.background(color, 16), null);
     }
 
-    TextView button(String text, int color, int text_color) {
-        TextView button = label(text, 32, text_color);
+    TextView button(String text, int color, int textColor) {
+        TextView button = label(text, 32, textColor);
         button.setGravity(Gravity.CENTER);
         button.setBackground(ripple(color));
         button.setFocusable(true);
@@ -315,13 +315,13 @@ final class Gallery extends FrameLayout {
                 // Photos, protected clips and the cycle archive each live in a fixed folder under
                 // the storage root.
                 File folder = new File(root, photos ? "Evs/URGENCY/PHO"
-                        : saved ? "Evs/Q05_SAVED/DVR" : "Evs/CYCLE/DVR");
+                        : saved ? ClipStore.SAVED_PATH : "Evs/CYCLE/DVR");
                 // Keeps files with the right extension, and splits own files from stock ones by
                 // the Q05_UPPER_ prefix.
                 File[] found = folder.listFiles((dir, name) ->
                         (photos ? name.endsWith(".png") : name.endsWith(".ts"))
-                                && (stock ? !name.startsWith("Q05_UPPER_")
-                                : name.startsWith("Q05_UPPER_")));
+                                && (stock ? !name.startsWith(ClipStore.PREFIX)
+                                : name.startsWith(ClipStore.PREFIX)));
                 // listFiles returns null both for a missing folder and for an unreadable one; a
                 // missing folder is treated as an empty archive, while an existing but unreadable
                 // one is reported as an error.

@@ -19,9 +19,8 @@ final class NativeRecordingGate {
     private final SharedPreferences journal;
     NativeRecordingGate(Context context, EvsClient evs) {
         this.evs = evs;
-        // Mode 0 is MODE_PRIVATE; the journal is persisted, so restore() can still act after the
-        // process restarts.
-        journal = context.getSharedPreferences("native_recording_handover", 0);
+        // The journal is persisted, so restore() can still act after the process restarts.
+        journal = context.getSharedPreferences("native_recording_handover", Context.MODE_PRIVATE);
     }
 
     void acquire() throws Exception {

@@ -179,7 +179,7 @@ final class PlaybackView extends FrameLayout {
   void remove() {
     // Only files with the Q05_UPPER_ prefix may be deleted; any other file is refused with a
     // message.
-    if (!file.getName().startsWith("Q05_UPPER_")) {
+    if (!file.getName().startsWith(ClipStore.PREFIX)) {
       message("Штатный архив защищён"); return;
     }
     new AlertDialog.Builder(activity).setTitle("Удалить запись?")
@@ -202,13 +202,13 @@ final class PlaybackView extends FrameLayout {
   void next(int direction) {
     // Neighbours are files in the same folder that have the same extension and the same prefix
     // status as the current file.
-    boolean own = file.getName().startsWith("Q05_UPPER_");
+    boolean own = file.getName().startsWith(ClipStore.PREFIX);
     File[] siblings = file.getParentFile().listFiles((folder, name) ->
-      name.endsWith(photo ? ".png" : ".ts") && name.startsWith("Q05_UPPER_") == own);
+      name.endsWith(photo ? ".png" : ".ts") && name.startsWith(ClipStore.PREFIX) == own);
     if (siblings == null) return;
     // Files are sorted newest first by clip date, with the modification time as fallback, so
     // direction +1 moves to an older file and -1 to a newer one.
-    Arrays.sort(siblings, (first, second) -> java.lang.Long.compare(
+    Arrays.sort(siblings, (first, second) -> Long.compare(
       Gallery.clipDate(second, second.lastModified()),
       Gallery.clipDate(first, first.lastModified())));
     for (int index = 0; index < siblings.length; index++) {

@@ -91,7 +91,7 @@ final class Thumbnails {
         WORK.getQueue().removeIf(runnable -> runnable instanceof Job && ((Job) runnable).request.cancelled);
         WORK.execute(new Job(request, () -> {
             long started = SystemClock.elapsedRealtime();
-            String source_name = "DISK";
+            String sourceName = "DISK";
             Bitmap output = null;
             try {
                 if (closed || request.cancelled) return;
@@ -100,16 +100,16 @@ final class Thumbnails {
                 if (output == null) {
                     if (image) {
                         output = decode(source);
-                        source_name = "PHOTO";
+                        sourceName = "PHOTO";
                     } else {
                         File companion = new File(source.getParentFile(),
                                 source.getName().replace(".ts", ".png"));
                         if (companion.isFile()) {
                             output = decode(companion);
-                            source_name = "PAIRED";
+                            sourceName = "PAIRED";
                         }
                         if (output == null) {
-                            source_name = "VIDEO";
+                            sourceName = "VIDEO";
                             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                             try {
                                 retriever.setDataSource(source.getPath());
@@ -126,7 +126,7 @@ final class Thumbnails {
             } finally {
                 requests.remove(request);
             }
-            Log.d("Q05Album", "THUMB source=" + source_name + " ms="
+            Log.d("Q05Album", "THUMB source=" + sourceName + " ms="
                     + (SystemClock.elapsedRealtime() - started) + " ready=" + (output != null));
             Bitmap bitmap = output;
             UI.post(() -> {
