@@ -127,8 +127,8 @@ public final class RecorderActivity extends Activity {
         try { versionLabel = "Версия " + AppUpdates.installed(this).versionName; }
         catch (Exception ignored) {}
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        mark = getSharedPreferences("dvr", MODE_PRIVATE).getBoolean("watermark", true);
-        minutes = getSharedPreferences("dvr", MODE_PRIVATE).getInt("minutes", 1);
+        mark = RecorderService.settings(this).getBoolean("watermark", true);
+        minutes = RecorderService.settings(this).getInt("minutes", 1);
         makeUi();
         updates = new UpdatePanel(this);
         // Binding waits for camera permission. connect runs again from onStart and from the
@@ -266,7 +266,7 @@ public final class RecorderActivity extends Activity {
         // The preference is flipped relative to RecorderOverlay.enabled, so the toggle always
         // inverts what is currently shown.
         boolean enabled = RecorderOverlay.enabled(this);
-        getSharedPreferences("dvr", MODE_PRIVATE).edit().putBoolean(RecorderOverlay.ENABLED, !enabled).apply();
+        RecorderService.settings(this).edit().putBoolean(RecorderOverlay.ENABLED, !enabled).apply();
         // When the widget is switched on without overlay permission, a dialog explains why. Cancel
         // writes false back, while Allow leaves the preference on and opens the system overlay
         // settings.
@@ -276,7 +276,7 @@ public final class RecorderActivity extends Activity {
                     .setMessage("Разрешите показ поверх приложений. Компактный индикатор находится в статус-баре между штатной камерой и Bluetooth и не перехватывает нажатия.")
                     .setPositiveButton("Разрешить", (dialog, which) -> startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                             Uri.parse("package:" + getPackageName()))))
-                    .setNegativeButton("Отмена", (dialog, which) -> getSharedPreferences("dvr", MODE_PRIVATE).edit().putBoolean(RecorderOverlay.ENABLED, false).apply())
+                    .setNegativeButton("Отмена", (dialog, which) -> RecorderService.settings(this).edit().putBoolean(RecorderOverlay.ENABLED, false).apply())
                     .show();
         }
         // Repaints so the indicator toggle in the settings panel shows the new state.
